@@ -345,6 +345,14 @@ public class URLActivity extends Activity {
 
 	boolean doubleBackToExitPressedOnce = false;
 
+	/** Opens the store in place of a sign-in or registration form, with the cookies the server answered. */
+	static void openSignedIn(Activity form, ResponseEntity res) {
+		Intent store = new Intent(form.getApplicationContext(), URLActivity.class);
+		store.putStringArrayListExtra("cookies", res.getCookieStrings());
+		form.startActivity(store);
+		form.finish();
+	}
+
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		SharedPreferences settings = getSharedPreferences(Util.PREFS_NAME, 0);
