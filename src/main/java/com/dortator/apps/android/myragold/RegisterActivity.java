@@ -35,7 +35,7 @@ public class RegisterActivity extends Activity {
 	{
 		// The name, e-mail and password are required: the first empty one is marked and nothing is posted.
 		for (EditText required : new EditText[] { mFNameView, mEmailView, mPasswordView }) {
-			if (required.getText().toString().equals("")) {
+			if (text(required).equals("")) {
 				required.setError(getString(R.string.error_field_required));
 				required.requestFocus();
 				return;
