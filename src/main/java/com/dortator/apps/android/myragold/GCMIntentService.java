@@ -11,6 +11,8 @@ import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.google.android.gcm.GCMBaseIntentService;
@@ -70,9 +72,15 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected boolean onRecoverableError(Context context, String errorId) {
-		Toast.makeText(context, "Error recoverable" + "\t" + errorId,
-				Toast.LENGTH_LONG).show();
+	protected boolean onRecoverableError(final Context context, final String errorId) {
+		// The toast goes to the main thread: this service's own thread stops once the intent is handled.
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, "Error recoverable" + "\t" + errorId,
+						Toast.LENGTH_LONG).show();
+			}
+		});
 		return super.onRecoverableError(context, errorId);
 	}
 

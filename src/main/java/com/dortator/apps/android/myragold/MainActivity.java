@@ -3,9 +3,11 @@ package com.dortator.apps.android.myragold;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.KeyEvent;
@@ -108,9 +110,13 @@ public class MainActivity extends Activity  {
 		webView.setScrollbarFadingEnabled(false);
 		
 		webView.setWebViewClient(new WebViewClient() {
-			// Every link stays in this WebView and shows the progress dialog again; onPageFinished
-			// dismisses it.
+			// A link on the shop's site stays in this WebView and shows the progress dialog again;
+			// onPageFinished dismisses it. Any other opens outside the app, away from the page bridge.
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!Uri.parse(Util.getBaseUrl()).getHost().equals(Uri.parse(url).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				mProgress.show();
 				view.loadUrl(url);
 				return true;

@@ -210,8 +210,6 @@ public class URLActivity extends Activity {
 					startActivity(i);
 
 				} else {
-					showProgress(true);
-
 					if (cookiesList != null) {
 						for (String cookieString : cookiesList) {
 							cookieManager
@@ -226,6 +224,7 @@ public class URLActivity extends Activity {
 								Uri.parse(url));
 						startActivity(intent);
 					} else if (url.startsWith("http:") || url.startsWith("https:")) {
+						showProgress(true);
 						view.loadUrl(url);
 					}
 				}
@@ -411,6 +410,7 @@ public class URLActivity extends Activity {
 			editor.remove("uid");
 			editor.remove("password");
 
+			cookiesList = null;
 			cookieManager.removeAllCookie();
 			syncManager.sync();
 
@@ -447,6 +447,7 @@ public class URLActivity extends Activity {
 			});
 		}
 
+		@JavascriptInterface
 		public void doLogout() {
 			myHandler.post(new Runnable() {
 				@Override
@@ -458,6 +459,7 @@ public class URLActivity extends Activity {
 					editor.remove("uid");
 					editor.remove("password");
 
+					cookiesList = null;
 					cookieManager.removeAllCookie();
 					syncManager.sync();
 
@@ -467,6 +469,7 @@ public class URLActivity extends Activity {
 			});
 		}
 
+		@JavascriptInterface
 		public void showAlert(final String message) {
 			myHandler.post(new Runnable() {
 				@Override
@@ -480,6 +483,7 @@ public class URLActivity extends Activity {
 			});
 		}
  
+		@JavascriptInterface
 		public void register() {
 
 			myHandler.post(new Runnable() {

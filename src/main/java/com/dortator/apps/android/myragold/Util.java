@@ -2,9 +2,10 @@ package com.dortator.apps.android.myragold;
 
 import android.graphics.Bitmap;
 
-import java.io.DataInputStream;
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.CookieManager;
 import java.net.URL;
 import java.net.URLConnection;
@@ -25,6 +26,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.CoreProtocolPNames;
 import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HTTP;
 import org.apache.http.protocol.HttpContext;
 import org.apache.http.util.EntityUtils;
 
@@ -54,11 +56,13 @@ public class Util {
             dataOut.flush();
             dataOut.close();
 
-            DataInputStream dataInput = new DataInputStream(connection.getInputStream());
+            BufferedReader dataInput = new BufferedReader(new InputStreamReader(connection.getInputStream(), "UTF-8"));
 
             String inputLine;
+            String lineBreak = "";
             while ((inputLine = dataInput.readLine()) != null) {
-                Result += inputLine;
+                Result += lineBreak + inputLine;
+                lineBreak = "\n";
             }
 
             dataInput.close();
@@ -84,7 +88,7 @@ public class Util {
         HttpPost post = new HttpPost(Util.getBaseUrl() + servlet);
         String userAgent = client.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 
-        post.setHeader(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
+        post.setHeader(HTTP.USER_AGENT, Util.getUserAgent(userAgent));
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
 
         try {
@@ -124,7 +128,7 @@ public class Util {
         HttpPost post = new HttpPost(Util.getBaseUrl() + servlet);
         String userAgent = client.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 
-        post.setHeader(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
+        post.setHeader(HTTP.USER_AGENT, Util.getUserAgent(userAgent));
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
         try {
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
@@ -163,7 +167,7 @@ public class Util {
         HttpPost post = new HttpPost(Util.getBaseUrl() + servlet);
         String userAgent = client.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 
-        post.setHeader(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
+        post.setHeader(HTTP.USER_AGENT, Util.getUserAgent(userAgent));
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
 
         try {
@@ -199,7 +203,7 @@ public class Util {
         HttpPost post = new HttpPost(Util.getBaseUrl() + servlet);
         String userAgent = client.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
 
-        post.setHeader(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
+        post.setHeader(HTTP.USER_AGENT, Util.getUserAgent(userAgent));
         client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, Util.getUserAgent(userAgent));
 
         try {

@@ -68,6 +68,13 @@ public class MainActivityTest {
 		assertTrue(client.shouldOverrideUrlLoading(webView, LINK));
 		assertEquals(LINK, shadowOf(webView).getLastLoadedUrl());
 		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+		// A page off the shop's site opens outside the app, away from the page bridge.
+		assertTrue(client.shouldOverrideUrlLoading(webView, "http://outside.example/"));
+		assertEquals(LINK, shadowOf(webView).getLastLoadedUrl());
+		Intent outside = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, outside.getAction());
+		assertEquals("http://outside.example/", outside.getDataString());
 	}
 
 	@Test

@@ -104,6 +104,8 @@ public class SignInAndRegisterTest {
 		SignInActivity wrong = signIn("ayse@shop.example", "yanlis");
 		Await.until(() -> error(wrong, R.id.password1) != null);
 		assertEquals(wrong.getString(R.string.error_incorrect_password), error(wrong, R.id.password1).toString());
+		assertEquals("E-posta veya şifre hatalı.",
+				Util.executeHttpRequest("Login", "email=ayse%40shop.example&pass=yanlis", null));
 
 		SignInActivity noEmail = signIn("", "gold123");
 		assertEquals(noEmail.getString(R.string.error_field_required), error(noEmail, R.id.email).toString());

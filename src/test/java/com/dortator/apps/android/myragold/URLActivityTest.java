@@ -14,9 +14,11 @@ import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -154,6 +156,8 @@ public class URLActivityTest {
 		assertFalse(CookieManager.getInstance().hasCookies());
 		assertEquals(Util.getBaseUrl(), shadowOf(webView).getLastLoadedUrl());
 		assertFalse(activity.isFinishing());
+		client.shouldOverrideUrlLoading(webView, Util.getBaseUrl() + "ProductsCat.jsp");
+		assertFalse("the opening cookies came back", CookieManager.getInstance().hasCookies());
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.menuSignIn));
 		assertEquals(SignInActivity.class.getName(), nextStarted().getComponent().getClassName());
@@ -181,7 +185,14 @@ public class URLActivityTest {
 
 		assertEquals(View.INVISIBLE, wheel().getVisibility());
 		assertEquals("", settings().getString("password", ""));
+		client.shouldOverrideUrlLoading(webView, Util.getBaseUrl() + "ProductsCat.jsp");
+		assertFalse("the opening cookies came back", CookieManager.getInstance().hasCookies());
 		assertEquals("Ürün sepete eklendi.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		assertEquals(RegisterActivity.class.getName(), nextStarted().getComponent().getClassName());
+
+		// A page's script reaches only the methods that carry the bridge annotation.
+		for (Method method : URLActivity.JavaScriptInterface.class.getDeclaredMethods()) {
+			assertTrue(method.getName(), method.isAnnotationPresent(JavascriptInterface.class));
+		}
 	}
 }
