@@ -98,9 +98,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// The picture and the app icon are loaded only when a URL was pushed.
 			if(imageUrl != null)
 			{
-				// bm: the pushed picture, bm2: the app icon from assets
-				Bitmap bm = null, bm2 = null;
-				 // If the download fails, the error is logged and bm stays null; a notification is
+				Bitmap picture = null, appIcon = null;
+				 // If the download fails, the error is logged and picture stays null; a notification is
 				 // still posted.
 				 try {
 				      URL aURL = new URL(imageUrl);
@@ -108,7 +107,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				      conn.connect();
 				      InputStream is = conn.getInputStream();
 				      BufferedInputStream bis = new BufferedInputStream(is);
-				      bm = BitmapFactory.decodeStream(bis);
+				      picture = BitmapFactory.decodeStream(bis);
 				      bis.close();
 				      is.close();
 				    } catch (Exception e) {
@@ -119,7 +118,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 				      AssetManager assetManager = context.getAssets();
 				      InputStream is = assetManager.open("icon_app.png");
 				      BufferedInputStream bis = new BufferedInputStream(is);
-				      bm2 = BitmapFactory.decodeStream(bis);
+				      appIcon = BitmapFactory.decodeStream(bis);
 				      bis.close();
 				      is.close();
 				    } catch (Exception e) {
@@ -134,8 +133,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 						.setContentTitle(title)
 						.setContentText(message)
 						.setSmallIcon(icon)
-						.setLargeIcon(bm2).setStyle(new Notification.BigPictureStyle()
-								   .bigPicture(bm))
+						.setLargeIcon(appIcon).setStyle(new Notification.BigPictureStyle()
+								   .bigPicture(picture))
          				.build();
 				} else{
 					notification = new Notification(icon, message, when);

@@ -189,10 +189,10 @@ public class MainActivity extends Activity  {
 	private float getBitmapScalingFactor(Bitmap bm) {
         int width = getWindowManager().getDefaultDisplay().getWidth();
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-        int paddingLeft = lp.leftMargin;
-        int paddingRight = lp.rightMargin;
+        int marginLeft = lp.leftMargin;
+        int marginRight = lp.rightMargin;
 
-        int targetWidth = width - (paddingLeft + paddingRight);
+        int targetWidth = width - (marginLeft + marginRight);
         float scalingFactor = ((float) targetWidth) / bm.getWidth();
         return scalingFactor;
     }	

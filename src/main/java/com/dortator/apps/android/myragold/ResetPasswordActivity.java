@@ -32,10 +32,10 @@ public class ResetPasswordActivity extends Activity {
 	public void resetPassword(View v)
 	{
 		// Each tap starts a new task; no params are passed.
-		new MyAsyncTask().execute();
+		new ResetPasswordTask().execute();
 	}
 	
-	private class MyAsyncTask extends
+	private class ResetPasswordTask extends
 			AsyncTask<String, Void, ResponseEntity> {
 		
 		protected void onPostExecute(ResponseEntity res) {

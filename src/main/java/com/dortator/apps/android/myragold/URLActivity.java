@@ -46,10 +46,10 @@ public class URLActivity extends Activity {
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			String key = msg.getData().getString("message");
+			String message = msg.getData().getString("message");
 			new AlertDialog.Builder(URLActivity.this)
 					.setTitle("")
-					.setMessage(key)
+					.setMessage(message)
 
 					.setNegativeButton(android.R.string.no,
 							new DialogInterface.OnClickListener() {
@@ -150,38 +150,38 @@ public class URLActivity extends Activity {
 						(password == null || password.equals(""))) {
 					
 					if (cookies != null) {
-						String[] cokList = cookies.split(";");
+						String[] splitCookies = cookies.split(";");
 
-						if (cokList != null) {
-							for (String singleCookie : cokList) {
+						if (splitCookies != null) {
+							for (String singleCookie : splitCookies) {
 								Util.logger(singleCookie);
 
-								String cokName = "";
-								String cokValue = "";
+								String cookieName = "";
+								String cookieValue = "";
 
 								if (singleCookie.contains("="))
-									cokName = singleCookie.substring(0,
+									cookieName = singleCookie.substring(0,
 											singleCookie.indexOf("="));
 
 								if (singleCookie.contains("="))
-									cokValue = singleCookie.substring(singleCookie
+									cookieValue = singleCookie.substring(singleCookie
 											.indexOf("=") + 1);
 
-								if (cokName != null && cokName.trim().equals("uid")) {
-									uid = cokValue;
-									editor.putString("uid", cokValue);
-								} else if (cokName != null && cokName.trim().equals("pass")) {
+								if (cookieName != null && cookieName.trim().equals("uid")) {
+									uid = cookieValue;
+									editor.putString("uid", cookieValue);
+								} else if (cookieName != null && cookieName.trim().equals("pass")) {
 									// strip the surrounding quotes of the cookie value
 									try {
-										cokValue = cokValue.substring(1,
-												cokValue.length() - 1);
+										cookieValue = cookieValue.substring(1,
+												cookieValue.length() - 1);
 									} catch (Exception ex) {
 
 									}
 
-									editor.putString("password", cokValue);
+									editor.putString("password", cookieValue);
 									
-									password = cokValue;
+									password = cookieValue;
 								}
 							}
 						}

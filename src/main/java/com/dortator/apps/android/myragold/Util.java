@@ -37,7 +37,7 @@ public class Util {
 
     public static String executeHttpRequest(String servlet, String data, CookieManager cookieManager) {
 
-        String Result = "";
+        String result = "";
         try {
             URL url = new URL(Util.getBaseUrl() + servlet);
 
@@ -61,16 +61,16 @@ public class Util {
             String inputLine;
             String lineBreak = "";
             while ((inputLine = dataInput.readLine()) != null) {
-                Result += lineBreak + inputLine;
+                result += lineBreak + inputLine;
                 lineBreak = "\n";
             }
 
             dataInput.close();
         } catch (IOException e) {
             e.printStackTrace();
-            Result = "Connection error\t" + e.toString();
+            result = "Connection error\t" + e.toString();
         }
-        return Result;
+        return result;
     }
 
     public static ResponseEntity doHttpPost(String servlet, String uid, String pass) {
@@ -78,10 +78,10 @@ public class Util {
         ResponseEntity resEntity = null;
 
         HttpClient client = new DefaultHttpClient();
-        CookieStore cokStore = new BasicCookieStore();
+        CookieStore cookieStore = new BasicCookieStore();
 
         HttpContext localContext = new BasicHttpContext();
-        localContext.setAttribute(ClientContext.COOKIE_STORE, cokStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
         logger("before post");
 
@@ -99,7 +99,7 @@ public class Util {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = client.execute(post, localContext);
 
-            List<Cookie> cookiesList = cokStore.getCookies();
+            List<Cookie> cookiesList = cookieStore.getCookies();
 
             String responseBody = EntityUtils.toString(response.getEntity());
 
@@ -120,10 +120,10 @@ public class Util {
         ResponseEntity resEntity = null;
 
         HttpClient client = new DefaultHttpClient();
-        CookieStore cokStore = new BasicCookieStore();
+        CookieStore cookieStore = new BasicCookieStore();
 
         HttpContext localContext = new BasicHttpContext();
-        localContext.setAttribute(ClientContext.COOKIE_STORE, cokStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
         HttpPost post = new HttpPost(Util.getBaseUrl() + servlet);
         String userAgent = client.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
@@ -137,7 +137,7 @@ public class Util {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = client.execute(post, localContext);
 
-            List<Cookie> cookiesList = cokStore.getCookies();
+            List<Cookie> cookiesList = cookieStore.getCookies();
 
             String responseBody = EntityUtils.toString(response.getEntity());
 
@@ -157,10 +157,10 @@ public class Util {
         ResponseEntity resEntity = null;
 
         HttpClient client = new DefaultHttpClient();
-        CookieStore cokStore = new BasicCookieStore();
+        CookieStore cookieStore = new BasicCookieStore();
 
         HttpContext localContext = new BasicHttpContext();
-        localContext.setAttribute(ClientContext.COOKIE_STORE, cokStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
         logger("before post");
 
@@ -174,7 +174,7 @@ public class Util {
 
             HttpResponse response = client.execute(post, localContext);
 
-            List<Cookie> cookiesList = cokStore.getCookies();
+            List<Cookie> cookiesList = cookieStore.getCookies();
 
             String responseBody = EntityUtils.toString(response.getEntity());
 
@@ -195,10 +195,10 @@ public class Util {
         ResponseEntity resEntity = null;
 
         HttpClient client = new DefaultHttpClient();
-        CookieStore cokStore = new BasicCookieStore();
+        CookieStore cookieStore = new BasicCookieStore();
 
         HttpContext localContext = new BasicHttpContext();
-        localContext.setAttribute(ClientContext.COOKIE_STORE, cokStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
         HttpPost post = new HttpPost(Util.getBaseUrl() + servlet);
         String userAgent = client.getParams().getParameter(CoreProtocolPNames.USER_AGENT).toString();
@@ -210,7 +210,7 @@ public class Util {
 
             HttpResponse response = client.execute(post, localContext);
 
-            List<Cookie> cookiesList = cokStore.getCookies();
+            List<Cookie> cookiesList = cookieStore.getCookies();
 
             String responseBody = EntityUtils.toString(response.getEntity());
 
@@ -230,10 +230,10 @@ public class Util {
         ResponseEntity resEntity = null;
 
         HttpClient client = new DefaultHttpClient();
-        CookieStore cokStore = new BasicCookieStore();
+        CookieStore cookieStore = new BasicCookieStore();
 
         HttpContext localContext = new BasicHttpContext();
-        localContext.setAttribute(ClientContext.COOKIE_STORE, cokStore);
+        localContext.setAttribute(ClientContext.COOKIE_STORE, cookieStore);
 
         HttpPost post = new HttpPost(url);
 
@@ -249,7 +249,7 @@ public class Util {
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = client.execute(post, localContext);
 
-            List<Cookie> cookiesList = cokStore.getCookies();
+            List<Cookie> cookiesList = cookieStore.getCookies();
 
             String responseBody = EntityUtils.toString(response.getEntity());
 
