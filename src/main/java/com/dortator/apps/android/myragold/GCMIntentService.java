@@ -128,7 +128,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 				 // Notification.Builder.build and BigPictureStyle need API 16, so older devices
 				 // fall back to the plain constructor without the picture.
-				 if (Build.VERSION.SDK_INT >= 16) {
+				 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					   notification  = new Notification.Builder(context)
 						.setContentTitle(title)
 						.setContentText(message)

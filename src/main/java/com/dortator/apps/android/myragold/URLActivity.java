@@ -79,7 +79,7 @@ public class URLActivity extends Activity {
 
 		cookiesList = this.getIntent().getStringArrayListExtra("cookies");
 
-		settings = getSharedPreferences(Util.PREFS_NAME, 0);
+		settings = getSharedPreferences(Util.PREFS_NAME, MODE_PRIVATE);
 		editor = settings.edit();
 
 		if (cookiesList != null) {
@@ -354,7 +354,7 @@ public class URLActivity extends Activity {
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		SharedPreferences settings = getSharedPreferences(Util.PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(Util.PREFS_NAME, MODE_PRIVATE);
 		String uid = settings.getString("uid", "");
 		String password = settings.getString("password", "");
 		
@@ -404,7 +404,7 @@ public class URLActivity extends Activity {
 
 		case R.id.menuSignOut:
 			SharedPreferences settings = getSharedPreferences(Util.PREFS_NAME,
-					0);
+					MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 
 			editor.remove("uid");
@@ -453,7 +453,7 @@ public class URLActivity extends Activity {
 				@Override
 				public void run() {
 					SharedPreferences settings = getSharedPreferences(Util.PREFS_NAME,
-							0);
+							MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 
 					editor.remove("uid");

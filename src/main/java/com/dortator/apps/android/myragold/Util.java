@@ -243,8 +243,8 @@ public class Util {
 
             List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 
-            for (Object key : params.keySet().toArray())
-                nameValuePairs.add(new BasicNameValuePair(key.toString(), params.get(key)));
+            for (String key : params.keySet())
+                nameValuePairs.add(new BasicNameValuePair(key, params.get(key)));
 
             post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             HttpResponse response = client.execute(post, localContext);
